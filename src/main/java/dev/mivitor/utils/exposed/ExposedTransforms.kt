@@ -10,10 +10,10 @@ import org.jetbrains.exposed.sql.Column
  * Maps a column to a forkhandles Value. Writes use unwrap and reads use of, so the factory's
  * validation runs on every read.
  */
-inline fun <TColumn, reified VALUE : Value<TColumn>> Column<TColumn>.value(fn: ValueFactory<VALUE, TColumn>) =
+inline fun <TColumn : Any, reified VALUE : Value<TColumn>> Column<TColumn>.value(fn: ValueFactory<VALUE, TColumn>) =
     ColumnWithTransform(this, { fn.unwrap(it) }, { fn.of(it) })
 
-inline fun <TColumn, reified VALUE : Value<TColumn>, ID : Comparable<ID>> Column<TColumn>.value(
+inline fun <TColumn : Any, reified VALUE : Value<TColumn>, ID : Comparable<ID>> Column<TColumn?>.value(
     entityClass: EntityClass<ID, *>,
     fn: ValueFactory<VALUE, TColumn>,
 ) = transform(entityClass, { fn.unwrap(it) }, { fn.of(it) })
@@ -21,7 +21,7 @@ inline fun <TColumn, reified VALUE : Value<TColumn>, ID : Comparable<ID>> Column
 /**
  * entityClass only fixes the ID type parameter. Null values bypass both conversion functions.
  */
-fun <TColumn, TReal, ID : Comparable<ID>> Column<TColumn>.transform(
+fun <TColumn, TReal, ID : Comparable<ID>> Column<TColumn?>.transform(
     entityClass: EntityClass<ID, *>,
     toColumn: (TReal) -> TColumn,
     toReal: (TColumn) -> TReal

@@ -10,7 +10,7 @@ import kotlin.reflect.KProperty
  * and a null is written without calling toColumn.
  */
 open class NullableColumnWithTransform<TColumn, TReal, ID : Comparable<ID>>(
-    private val column: Column<TColumn>,
+    private val column: Column<TColumn?>,
     private val toColumn: (TReal) -> TColumn,
     private val toReal: (TColumn) -> TReal
 ) {
@@ -20,7 +20,7 @@ open class NullableColumnWithTransform<TColumn, TReal, ID : Comparable<ID>>(
          */
         operator fun <TColumn, TReal, ID : Comparable<ID>> invoke(
             entityClass: EntityClass<ID, *>,
-            column: Column<TColumn>,
+            column: Column<TColumn?>,
             toColumn: (TReal) -> TColumn,
             toReal: (TColumn) -> TReal
         ) = NullableColumnWithTransform<TColumn, TReal, ID>(column, toColumn, toReal)
