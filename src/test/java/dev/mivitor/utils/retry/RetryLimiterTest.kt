@@ -38,7 +38,9 @@ class RetryLimiterTest {
         val boom = IllegalStateException("boom")
         assertEquals(Failure(TaskError(boom, start.plusSeconds(5))), limiter.attempt<Int>("job") { throw boom })
         now = start.plusSeconds(5)
-        assertEquals(Success(2), limiter.attempt("job") { Success(it) })
-        assertEquals(Failure(TaskError(1, start.plusSeconds(10))), limiter.attempt("job") { Failure(it) })
+        assertEquals(Failure(TaskError(2, start.plusSeconds(15))), limiter.attempt("job") { Failure(it) })
+        now = start.plusSeconds(15)
+        assertEquals(Success(3), limiter.attempt("job") { Success(it) })
+        assertEquals(Failure(TaskError(1, start.plusSeconds(20))), limiter.attempt("job") { Failure(it) })
     }
 }
