@@ -32,7 +32,8 @@ import java.util.concurrent.ArrayBlockingQueue
 import java.util.concurrent.TimeUnit
 
 /** Keeps retry records in a map. */
-class MapRetryStorage<ID>(private val records: MutableMap<ID, RetryLimiterData> = mutableMapOf()) : RetryStorage<ID> {
+class MapRetryStorage<ID> : RetryStorage<ID> {
+    private val records = mutableMapOf<ID, RetryLimiterData>()
     override fun get(id: ID) = records[id]
     override fun set(id: ID, data: RetryLimiterData) = records.set(id, data)
     override fun minusAssign(id: ID) = records.minusAssign(id)
