@@ -1,6 +1,7 @@
 package dev.mivitor.utils.retry
 
 import dev.forkhandles.result4k.Failure
+import dev.forkhandles.result4k.Result
 import dev.forkhandles.result4k.Success
 import java.time.Clock
 import java.time.Duration
@@ -19,10 +20,10 @@ class RetryLimiter<ID>(
      * @param id an id representing this task so that attempts can be keyed and tracked
      * @param fn the task to run
      */
-    fun <Result> attempt(
+    fun <T> attempt(
         id: ID,
-        fn: (Int) -> dev.forkhandles.result4k.Result<Result, Any>
-    ): dev.forkhandles.result4k.Result<Result, RetryError> {
+        fn: (Int) -> Result<T, Any>
+    ): Result<T, RetryError> {
         val time = clock.instant()
         val data = storage.get(id)
         val currentAttempt = (data?.attempts ?: 0) + 1
@@ -35,7 +36,7 @@ class RetryLimiter<ID>(
         // 10:00:00 allows a retry at 10:00:05.
         val nextAttempt = time.plus(intervalFunction(currentAttempt))
 
-        val result: dev.forkhandles.result4k.Result<Result, RetryError> = try {
+        val result: Result<T, RetryError> = try {
             when (val r = fn(currentAttempt)) {
                 is Success -> r
                 is Failure -> Failure(RetryError.TaskError(r.reason, nextAttempt))
