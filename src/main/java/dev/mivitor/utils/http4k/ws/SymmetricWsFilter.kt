@@ -9,7 +9,7 @@ import org.http4k.websocket.Websocket
  *
  * In contrast to regular filters, a request is transformed symmetrically on the server-side and on the client-side.
  */
-fun interface SymmetricWsFilter : (((Request) -> Websocket)) -> (Request) -> Websocket {
+fun interface SymmetricWsFilter : ((Request) -> Websocket) -> (Request) -> Websocket {
     /**
      * This empty companion lets filters such as NoOp and SetHostFrom be added as extensions.
      */
